@@ -230,15 +230,16 @@ public class MainActivity extends Activity {
 		
 		CheckAndFixLib();
 		
+		final String libDir = getApplicationInfo().dataDir + "/lib/";
 		final MicroShell shell = new MicroShell(null, null, false, false, false, false, false, false, false);
 		new Thread() {
 			public void run() {
 				try {
 					int retval;
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-						retval = shell.Exec("/data/data/ru.pelrevel.siggen/lib/lib_siggen_sh14.so");
+						retval = shell.Exec(libDir + "lib_siggen_sh14.so");
 					} else {
-						retval = shell.Exec("/data/data/ru.pelrevel.siggen/lib/lib_siggen_sh.so");
+						retval = shell.Exec(libDir + "lib_siggen_sh.so");
 					}
 					Log.i(LOGTAG, "Shell return: " + retval);
 					Sleep(100);
