@@ -283,6 +283,11 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.i(LOGTAG, "onDestroy ..." );
+		if(wakeLock != null)
+		{
+			wakeLock.release();
+			wakeLock = null;
+		}
 	}
 
 	public void onStartTone() {
