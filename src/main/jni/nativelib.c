@@ -5,18 +5,18 @@
 #include <sys/un.h>
 #include <unistd.h>
 
-/* Sends the first length bytes as one datagram to the Unix socket soket_name; a leading '@' names the abstract namespace. */
-JNIEXPORT void JNICALL Java_ru_pelrevel_siggen_NativeLib_sendBytesToUnixSocket(JNIEnv *env, jclass cls, jstring soket_name, jbyteArray bytes, jint length)
+/* Sends the first length bytes as one datagram to the Unix socket socket_name; a leading '@' names the abstract namespace. */
+JNIEXPORT void JNICALL Java_ru_pelrevel_siggen_NativeLib_sendBytesToUnixSocket(JNIEnv *env, jclass cls, jstring socket_name, jbyteArray bytes, jint length)
 {
 	struct sockaddr_un addr;
-	const char *name = (*env)->GetStringUTFChars(env, soket_name, NULL);
+	const char *name = (*env)->GetStringUTFChars(env, socket_name, NULL);
 	size_t len = strlen(name);
 	if (len > sizeof(addr.sun_path)) len = sizeof(addr.sun_path);
 	memset(&addr, 0, sizeof(addr));
 	addr.sun_family = AF_UNIX;
 	memcpy(addr.sun_path, name, len);
 	if (name[0] == '@') addr.sun_path[0] = 0;
-	(*env)->ReleaseStringUTFChars(env, soket_name, name);
+	(*env)->ReleaseStringUTFChars(env, socket_name, name);
 
 	jbyte *b = (*env)->GetByteArrayElements(env, bytes, NULL);
 	int fd = socket(AF_UNIX, SOCK_DGRAM, 0);

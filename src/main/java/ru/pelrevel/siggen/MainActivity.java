@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 	public static final int RX_LAMP_GREEN_AT_GRAY = 5;
 
 	public static final String REMOTE_SOCKET1 = "@ru.pelrevel.siggen.rx.in";
-	public static final String REMOTE_SOCKET_EXID_CMD = "ru.pelrevel.siggen.exit";
+	public static final String REMOTE_SOCKET_EXIT_CMD = "ru.pelrevel.siggen.exit";
 	public static final String REMOTE_SOCKET_START_TX_CMD = "ru.pelrevel.siggen.txstart";
 	public static final String REMOTE_SOCKET_ABORT_TX_CMD = "ru.pelrevel.siggen.txabort";
 
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 		}
 
 		if (id == R.id.action_exit) {
-			NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_EXID_CMD);
+			NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_EXIT_CMD);
 			if(wakeLock != null)
 			{
 				wakeLock.release();
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
 				getString(R.string.do_reboot_for_settings), Toast.LENGTH_LONG)
 				.show();
 		Sleep(300);
-		NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_EXID_CMD);
+		NativeLib.sendAsciizToUnixSocket(REMOTE_SOCKET1, REMOTE_SOCKET_EXIT_CMD);
 		if(wakeLock != null)
 		{
 			wakeLock.release();

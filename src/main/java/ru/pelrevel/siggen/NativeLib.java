@@ -19,9 +19,9 @@ public class NativeLib {
 	static native long getAndSaveLongj(int Index, long Value, int Op);
 	static native double getAndSaveDoublej(int Index, double Value, int Op);
 	
-	static native void sendBytesToUnixSocket(String soket_name, byte[] bytes, int length);
+	static native void sendBytesToUnixSocket(String socket_name, byte[] bytes, int length);
 	
-	public static void sendAsciizToUnixSocket(String soket_name, String text){
+	public static void sendAsciizToUnixSocket(String socket_name, String text){
 		String txt = text+"0";
 		byte[] b;
 		try {
@@ -29,17 +29,17 @@ public class NativeLib {
 		} catch(Exception e) {b = new byte[] { 63,63,63 }; }
 		int length = b.length;
 		b[length-1]=0;
-		sendBytesToUnixSocket(soket_name,b,length);
+		sendBytesToUnixSocket(socket_name,b,length);
 	}
 
-	public static void sendAsciiToUnixSocket(String soket_name, String text) {
+	public static void sendAsciiToUnixSocket(String socket_name, String text) {
 		byte[] b;
 		try {
 			b = text.getBytes("US-ASCII");
 		} catch(Exception e) { b = new byte[] { 63,63,63 }; }
 		int length = b.length;
 		if(length < 1) return;
-		sendBytesToUnixSocket(soket_name, b, length);
+		sendBytesToUnixSocket(socket_name, b, length);
 		return;
 	}
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class TransmitterTest {
 
-	private static final String EXIT = ": " + MainActivity.REMOTE_SOCKET_EXID_CMD + "\n";
+	private static final String EXIT = ": " + MainActivity.REMOTE_SOCKET_EXIT_CMD + "\n";
 
 	private ActivityController<MainActivity> controller;
 	private MainActivity main;
@@ -44,7 +44,7 @@ public class TransmitterTest {
 	@After
 	public void exitTransmitter() throws Exception {
 		if (!transmitterLog().contains(EXIT)) {
-			NativeLib.sendAsciizToUnixSocket(MainActivity.REMOTE_SOCKET1, MainActivity.REMOTE_SOCKET_EXID_CMD);
+			NativeLib.sendAsciizToUnixSocket(MainActivity.REMOTE_SOCKET1, MainActivity.REMOTE_SOCKET_EXIT_CMD);
 			await(() -> transmitterLog().contains(EXIT));
 		}
 	}
