@@ -40,7 +40,6 @@ public class NativeLib {
 		int length = b.length;
 		if(length < 1) return;
 		sendBytesToUnixSocket(socket_name, b, length);
-		return;
 	}
 
 	public static int atoi(String text) {
@@ -174,7 +173,7 @@ public class NativeLib {
 		catch(IOException e) { n=0; }
 		String text;
 		try {
-			text =  (n>0) ? new String(buffer, 0, n, "US-ASCII") : new String("");
+			text =  (n>0) ? new String(buffer, 0, n, "US-ASCII") : "";
 		}
 		catch(Exception e) { text = "????????"; }
 		if(textView!=null) AppendStringToTextView(textView , text);

@@ -39,16 +39,16 @@ public class SettingsActivity extends Activity {
 		spinPeriod=(Spinner)findViewById(R.id.spinnerPeriod);
 		spinAvolume=(Spinner) findViewById(R.id.spinnerAvolume);
 		// Cancel Apply buttons ----------------------------------------------------
-		Button btmset2 = (Button) findViewById(R.id.setCancelrButton);
-		btmset2.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.setCancelrButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button btset1 = (Button) findViewById(R.id.setApplyButton);
-		btset1.setOnClickListener(new View.OnClickListener() {
+		Button applyButton = (Button) findViewById(R.id.setApplyButton);
+		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				int  iScreenOn_new = cbScreenOn.isChecked() ? 1:0;
@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity {
 				String cw_id_message= cwIdMessage.getText().toString().trim();
 				if(cw_id_message.length()>16) cw_id_message=cw_id_message.substring(0,16);
 				cw_id_message=cw_id_message.trim();
-				if(cw_id_message.length()<1) cw_id_message= new String();
+				if(cw_id_message.length()<1) cw_id_message= "";
 				cwIdMessage.setText(cw_id_message);
 				int iUseCwId = cbUseCwId.isChecked() ? 1:0;
 
@@ -154,9 +154,8 @@ public class SettingsActivity extends Activity {
         Log.i(LOGTAG,"Max audio volume: "+max);
         if(max!=15) vol=(vol*max)/15;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,vol, 0);
-        int len = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        Log.i(LOGTAG,"New volume: "+len);
-        return;
+        int newVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        Log.i(LOGTAG,"New volume: "+newVol);
      }
 
 }
