@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
 		int txfreq = spSettingsExt.getInt("i_txfreq", 12);
 		int cch = spSettingsExt.getInt("ch_counter", 1);
 		int lsb = spSettingsExt.getInt("use_lsb", 0);
-		int ip = spSettingsExt.getInt("i_period", 0);
+		int ip = spSettingsExt.getInt(HFP_PREFERENCES_PERIOD, 0);
 		String cw_id_msg = spSettingsExt.getString("cw_id_message", "de XX0XXX");
 		int cw_id = spSettingsExt.getInt("use_cw_id", 0);
 		
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 		editor1.putInt("i_speed2", speed);
 		editor1.putInt("i_txfreq", txfreq);
 		editor1.putInt("use_lsb", lsb);
-		editor1.putInt("i_period", ip);
+		editor1.putInt(HFP_PREFERENCES_PERIOD, ip);
 		editor1.putString("cw_id_message", cw_id_msg);
 		editor1.putInt("use_cw_id", cw_id);
 		editor1.putInt("ch_counter", cch);

@@ -69,11 +69,11 @@ public class SettingsActivity extends Activity {
 				cwIdMessage.setText(cw_id_message);
 				int iUseCwId = cbUseCwId.isChecked() ? 1:0;
 
-				SharedPreferences prefs =  SettingsActivity.this.getSharedPreferences("hfp_ext_set", Context.MODE_PRIVATE);
+				SharedPreferences prefs =  SettingsActivity.this.getSharedPreferences(MainActivity.HFP_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor  editor = prefs.edit();
 				editor.putInt   ("i_speed2", i_speed2);
 				editor.putInt   ("i_txfreq", i_txfreq);
-				editor.putInt   ("i_period", i_period);
+				editor.putInt   (MainActivity.HFP_PREFERENCES_PERIOD, i_period);
 				editor.putInt   ("use_lsb",  iUseLsb);
 				editor.putString("cw_id_message", cw_id_message);
 				editor.putInt   ("use_cw_id", iUseCwId);
@@ -91,15 +91,15 @@ public class SettingsActivity extends Activity {
 				editor.apply();
 				//------------------------------------------------
 
-				SharedPreferences settings = SettingsActivity.this.getSharedPreferences("siggen_settings", Context.MODE_PRIVATE);
+				SharedPreferences settings = SettingsActivity.this.getSharedPreferences(MainActivity.APP_PREFERENCES, Context.MODE_PRIVATE);
 				SharedPreferences.Editor  editor2 = settings.edit();
 
-				editor2.putInt ("keep_screen", iScreenOn_new);
+				editor2.putInt (MainActivity.APP_PREFERENCES_KEEP_SCREEN, iScreenOn_new);
 
 				int a_vol = (int)spinAvolume.getSelectedItemId() & 0x00FF;
 				if( aVol != (a_vol+1)) {
 				    aVol = a_vol+1;	
-				    editor2.putInt("a_volume", aVol);
+				    editor2.putInt(MainActivity.APP_PREFERENCES_AVOLUME, aVol);
 				    setVolume(aVol);
 				}
 				editor2.apply();
@@ -113,7 +113,7 @@ public class SettingsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.i(LOGTAG, "onResume ...");
-		SharedPreferences prefs =  SettingsActivity.this.getSharedPreferences("hfp_ext_set",Context.MODE_PRIVATE);
+		SharedPreferences prefs =  SettingsActivity.this.getSharedPreferences(MainActivity.HFP_PREFERENCES,Context.MODE_PRIVATE);
 		String cw_id_message = prefs.getString("cw_id_message", "de XX0XXX");
 		cwIdMessage.setText(cw_id_message);
 		int iUseCwId = prefs.getInt("use_cw_id", 0);
@@ -121,7 +121,7 @@ public class SettingsActivity extends Activity {
 		else 			cbUseCwId.setChecked(false);
 		final int i_speed2    = prefs.getInt("i_speed2", 1)  & 1;
 		final int i_txfreq    = prefs.getInt("i_txfreq", 12);
-		int i_period   = prefs.getInt("i_period", 0);
+		int i_period   = prefs.getInt(MainActivity.HFP_PREFERENCES_PERIOD, 0);
 		if(i_period<0) i_period=0;
 		if(i_period>4) i_period=4;
 		int use_lsb = prefs.getInt("use_lsb",0);
@@ -130,15 +130,15 @@ public class SettingsActivity extends Activity {
 		spinPeriod.setSelection(i_period);
 
 		// get audio volume  and screen parms
-		SharedPreferences  settings = SettingsActivity.this.getSharedPreferences("siggen_settings",Context.MODE_PRIVATE);
-		int a_volume = settings.getInt("a_volume", 10);
+		SharedPreferences  settings = SettingsActivity.this.getSharedPreferences(MainActivity.APP_PREFERENCES,Context.MODE_PRIVATE);
+		int a_volume = settings.getInt(MainActivity.APP_PREFERENCES_AVOLUME, 10);
         aVol = a_volume;
 		a_volume--;
 		if(a_volume <0)  a_volume=0;
 		if(a_volume >14) a_volume=14;
 		spinAvolume.setSelection(a_volume);
 
-		iScreenOn = settings.getInt("keep_screen", 0);
+		iScreenOn = settings.getInt(MainActivity.APP_PREFERENCES_KEEP_SCREEN, 0);
 		if(iScreenOn!=0) cbScreenOn.setChecked(true);
 		else  cbScreenOn.setChecked(false);
 
